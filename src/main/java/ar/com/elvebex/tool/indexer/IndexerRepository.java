@@ -27,10 +27,10 @@ public interface IndexerRepository {
 
         /**
          * Older layout without the header. Here x2 and y2 hold width and height in pixels, and the
-         * boundaries are derived from the image size.
+         * boundaries are derived from the image size. The file starts with the cursor, which load
+         * has already read in place of the header, so the stream is at the first record.
          */
-        public Map<Integer, Indexer.Node> loadOld(LittleEndianDataInputStream is) throws IOException {
-            final int cursor = is.readInt();
+        public Map<Integer, Indexer.Node> loadOld(int cursor, LittleEndianDataInputStream is) throws IOException {
             // The cursor only sizes the map.
             final Map<Integer, Indexer.Node> database = new LinkedHashMap<>(cursor);
 
@@ -73,7 +73,8 @@ public interface IndexerRepository {
         public Map<Integer, Indexer.Node> load(InputStream raw) throws IOException {
             final LittleEndianDataInputStream is = new LittleEndianDataInputStream(raw);
             // Check description header to avoid version compatibility issues
-            if (is.readInt() != 1718382424) {
+            final int header = is.readInt();
+            if (header != 1718382424) {
                 // showAndWait blocks, and JavaFX requires this to run on the application thread.
                 Alert alert = new Alert(Alert.AlertType.INFORMATION);
                 alert.setTitle("Version incorrecta");
@@ -81,7 +82,7 @@ public interface IndexerRepository {
                 alert.setContentText(null);
                 alert.showAndWait();
 
-                return loadOld(is);
+                return loadOld(header, is);
             }
             final int cursor = is.readInt();
             final Map<Integer, Indexer.Node> database = new LinkedHashMap<>(cursor);

@@ -455,7 +455,7 @@ public final class UIMainControllerTab1 implements Initializable
     private void handleActionRegistration()
     {
         // Extrae el nombre del archivo sin path ni extension;
-        final String name = this.mFilename[1].substring(this.mFilename[1].lastIndexOf('\\') + 1, this.mFilename[1].lastIndexOf('.'));
+        final String name = this.mFilename[1].substring(this.mFilename[1].lastIndexOf(File.separatorChar) + 1, this.mFilename[1].lastIndexOf('.'));
                 
         // Posicion punto superior izquierdo del cursor;
         final int xOrigin = this.mCursorX - (this.mCursorLengthX * this.mCursorSizeX) / 2;
@@ -468,8 +468,8 @@ public final class UIMainControllerTab1 implements Initializable
         {
             // Cells are registered row by row, left to right. Each one becomes its own sprite and
             // its id is appended to the node list. All of them share one name: the image path text
-            // between the last backslash and the last dot. For example, C:\art\hero.png gives
-            // hero.
+            // between the last platform separator and the last dot. For example, /art/100.png
+            // gives 100.
             for (int x = 0; x < this.mCursorLengthX; x++)
             {
                 // Lo convierte a pixel;
@@ -539,7 +539,8 @@ public final class UIMainControllerTab1 implements Initializable
     {
         /**
          * Text filter for the numeric fields. "\\d*" also matches empty text, which is what a
-         * deletion carries, so deletions still reach the range check.
+         * deletion carries, so deletions still reach the range check; a deletion that empties the
+         * field is rejected like an out-of-range value.
          */
         private static final Pattern DIGIT_PATTERN = Pattern.compile("\\d*");
         private final int mMinimum;
@@ -557,7 +558,7 @@ public final class UIMainControllerTab1 implements Initializable
             // Permite solo digitos;
             // Y que el valor este entre este rango;
             
-            final TextFormatter.Change change = DIGIT_PATTERN.matcher(textChange.getText()).matches() ? textChange : null;
+            final TextFormatter.Change change = DIGIT_PATTERN.matcher(textChange.getText()).matches() && !textChange.getControlNewText().isEmpty() ? textChange : null;
             
             if (change != null)
             {

@@ -5,6 +5,7 @@ import ar.com.elvebex.tool.indexer.Indexer;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
@@ -112,8 +113,9 @@ public final class UIMainControllerTab2 implements Initializable
         this.wCollection.getSelectionModel().selectedItemProperty().addListener((ChangeListener<Integer>) (observable, oldValue, newValue) -> 
         {
             // A sprite stops any running animation. An animation resets the clock and frame index
-            // before starting, so the first delta is measured from the moment of selection.
-            Indexer.INSTANCE.find(this.wCollection.getSelectionModel().getSelectedItem()).ifPresent(node -> 
+            // before starting, so the first delta is measured from the moment of selection. An
+            // empty selection draws nothing.
+            Optional.ofNullable(this.wCollection.getSelectionModel().getSelectedItem()).flatMap(Indexer.INSTANCE::find).ifPresent(node -> 
             { 
                 // Si es un sprite;
                 if (node instanceof Indexer.Sprite) 
