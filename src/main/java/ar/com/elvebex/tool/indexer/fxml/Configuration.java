@@ -1,6 +1,8 @@
 package ar.com.elvebex.tool.indexer.fxml;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
@@ -14,13 +16,13 @@ public class Configuration {
      * failed write is ignored, so the defaults still apply for this run.
      */
     public static void load() {
-        try {
-            mProperties.load(Files.newInputStream(Paths.get("Indexador.prop")));
+        try (InputStream is = Files.newInputStream(Paths.get("Indexador.prop"))) {
+            mProperties.load(is);
         } catch (IOException e) {
             mProperties.setProperty("Folder", "Graficos");
             mProperties.setProperty("Extension", "png");
-            try {
-                mProperties.store(Files.newOutputStream(Paths.get("Indexador.prop")), null);
+            try (OutputStream os = Files.newOutputStream(Paths.get("Indexador.prop"))) {
+                mProperties.store(os, null);
             } catch (IOException ignored) {
             }
         }

@@ -244,6 +244,9 @@ public final class UIMainControllerTab1 implements Initializable
         
         // Borra todos los ID;
         UIMainModel.INSTANCE.getNodes().clear();
+        
+        // Olvida el archivo abierto, asi guardar pregunta donde;
+        this.mFilename[0] = null;
     }
     
     /**
@@ -258,8 +261,8 @@ public final class UIMainControllerTab1 implements Initializable
         chooser.setInitialDirectory(new File(System.getProperty("user.dir")));
         chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Binario (*.ind)", "*.ind"));
         
-        // The path is stored in mFilename[0] before load runs, so a later Save targets it even if
-        // loading threw. On success the node list is rebuilt from the loaded ids.
+        // The path is stored in mFilename[0] only after load succeeds, so a failed open leaves
+        // Save on the file that was open. On success the node list is rebuilt from the loaded ids.
         try
         {
             // Muestra el dialogo de archivo;
@@ -269,7 +272,8 @@ public final class UIMainControllerTab1 implements Initializable
             if (file != null)
             {
                 // Carga el archivo;
-                Indexer.INSTANCE.load(this.mFilename[0] = file.getAbsolutePath());
+                Indexer.INSTANCE.load(file.getAbsolutePath());
+                this.mFilename[0] = file.getAbsolutePath();
                 // Borra todos los ID;
                 UIMainModel.INSTANCE.getNodes().clear();
                 // Agrega todos los ID;
@@ -324,7 +328,7 @@ public final class UIMainControllerTab1 implements Initializable
     @FXML private void handleMenuSave(ActionEvent event)
     {
         // Without a known index file, Save behaves as Save As. Open and Save As are what set
-        // mFilename[0].
+        // mFilename[0], and New clears it.
         try
         {
             // Si no hay archivo;
@@ -564,7 +568,16 @@ public final class UIMainControllerTab1 implements Initializable
             {
                 // The range check uses the whole resulting text, not just the typed part. For
                 // example, typing 0 after 4096 gives 40960, which is rejected.
-                int value = Integer.parseInt(textChange.getControlNewText());
+                // A digit run too long for an int is rejected too.
+                final int value;
+                try
+                {
+                    value = Integer.parseInt(textChange.getControlNewText());
+                }
+                catch (NumberFormatException exception)
+                {
+                    return null;
+                }
                 
                 // Returning null rejects the edit, so the field keeps its previous text.
                 if (value < this.mMinimum || value > this.mMaximum) return null;

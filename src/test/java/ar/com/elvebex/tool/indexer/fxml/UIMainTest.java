@@ -15,6 +15,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
@@ -29,7 +31,9 @@ import javafx.geometry.Point2D;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.canvas.Canvas;
+import javafx.scene.control.MenuBar;
 import javafx.scene.control.TextField;
+import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.DragEvent;
@@ -49,6 +53,7 @@ import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
 import org.testfx.matcher.control.LabeledMatchers;
 import org.testfx.robot.Motion;
+import org.testfx.util.NodeQueryUtils;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
@@ -100,7 +105,7 @@ class UIMainTest
      */
     private void clickWhenShown(FxRobot robot, String query) throws TimeoutException
     {
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup(query).tryQuery().isPresent());
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup(query).match(NodeQueryUtils.isVisible()).tryQuery().isPresent());
         robot.clickOn(query);
     }
 
@@ -114,6 +119,13 @@ class UIMainTest
         final Point2D point = robot.point(cell).query();
         robot.interact(() -> Event.fireEvent(cell, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 1, 1, point.getX(), point.getY(), false, null)));
         this.clickWhenShown(robot, item);
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException
+    {
+        final Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private Color viewerColor(FxRobot robot)
@@ -185,7 +197,7 @@ class UIMainTest
         final Node view = robot.lookup("#wView").query();
         robot.interact(() ->
         {
-            final Dragboard dragboard = DragboardHelper.createDragboard(Toolkit.getToolkit().getSystemClipboard());
+            final Dragboard dragboard = DragboardHelper.createDragboard(Toolkit.getToolkit().createLocalClipboard());
             final ClipboardContent content = new ClipboardContent();
             content.putFiles(List.of(image));
             dragboard.setContent(content);
@@ -217,13 +229,41 @@ class UIMainTest
     }
 
     @Test
-    void emptiedCursorFieldIsRejected(FxRobot robot)
+    void saveAfterNewLeavesTheOpenedFile(FxRobot robot) throws Exception
+    {
+        final Path file = this.mFolder.resolve("opened.ind");
+        Indexer.INSTANCE.addTail(new Indexer.Sprite("100", 0, 0, 32, 32));
+        Indexer.INSTANCE.save(file.toString());
+        final byte[] opened = Files.readAllBytes(file);
+        // Lo que deja handleMenuOpen despues del dialogo nativo: la ruta del archivo abierto;
+        final Object controller = field(field(robot.lookup(".menu-bar").queryAs(MenuBar.class).getMenus().get(0).getItems().get(0).getOnAction(), "handler"), "controller");
+        ((String[]) field(controller, "mFilename"))[0] = file.toString();
+
+        robot.clickOn("Archivo").clickOn("Nuevo");
+        robot.clickOn("Archivo").clickOn("Guardar");
+
+        assertArrayEquals(opened, Files.readAllBytes(file));
+    }
+
+    @Test
+    void emptiedOrOverlongCursorFieldIsRejected(FxRobot robot)
     {
         final TextField field = robot.lookup("#wFieldCursorPixelX").queryAs(TextField.class);
         robot.clickOn(field);
         robot.interact(field::selectAll);
 
         robot.type(KeyCode.BACK_SPACE);
+
+        assertEquals("32", field.getText());
+
+        robot.interact(() ->
+        {
+            final ClipboardContent content = new ClipboardContent();
+            content.putString("99999999999");
+            Clipboard.getSystemClipboard().setContent(content);
+            field.selectAll();
+        });
+        robot.press(KeyCode.CONTROL).type(KeyCode.V).release(KeyCode.CONTROL);
 
         assertEquals("32", field.getText());
         assertEquals(List.of(), ERRORS);
