@@ -562,13 +562,13 @@ public final class UIMainControllerTab1 implements Initializable
             // Permite solo digitos;
             // Y que el valor este entre este rango;
             
-            final TextFormatter.Change change = DIGIT_PATTERN.matcher(textChange.getText()).matches() && !textChange.getControlNewText().isEmpty() ? textChange : null;
+            final TextFormatter.Change change = DIGIT_PATTERN.matcher(textChange.getText()).matches() ? textChange : null;
             
             if (change != null)
             {
                 // The range check uses the whole resulting text, not just the typed part. For
                 // example, typing 0 after 4096 gives 40960, which is rejected.
-                // A digit run too long for an int is rejected too.
+                // Empty text, or a digit run too long for an int, does not parse and is rejected too.
                 final int value;
                 try
                 {
