@@ -433,7 +433,7 @@ public final class UIMainControllerTab1 implements Initializable
             case SECONDARY: 
                 // Toggles only the GRABBED bit, freezing or releasing the cursor; the grid bit is
                 // left unchanged.
-                this.mCursorMode ^= 1;
+                this.mCursorMode ^= CURSOR_MODE_GRABBED;
                 break;
         }
     }
