@@ -2,7 +2,6 @@ package ar.com.elvebex.tool.indexer.fxml;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
@@ -16,7 +15,7 @@ public final class UIMain extends Application {
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/Main.fxml"));
 
         stage.setTitle("Mitos Online - Indexador");
-        stage.setScene(new Scene((Parent) loader.load()));
+        stage.setScene(new Scene(loader.load()));
         stage.setMinWidth(855);
         stage.setMinHeight(655);
         stage.show();

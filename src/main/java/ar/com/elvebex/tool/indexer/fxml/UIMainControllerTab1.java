@@ -9,7 +9,6 @@ import java.util.function.UnaryOperator;
 import java.util.regex.Pattern;
 
 import javafx.animation.AnimationTimer;
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -88,7 +87,7 @@ public final class UIMainControllerTab1 implements Initializable
         this.wFieldCursorPixelX.setTextFormatter(new TextFormatter<>(new IntegerStringConverter(), this.mCursorSizeX, new IntegerFilter(1, 4096)));
         // Despite its name, this field sets the cell width, not a position. The filter only passes
         // digit text whose resulting value is in 1..4096.
-        this.wFieldCursorPixelX.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) ->
+        this.wFieldCursorPixelX.textProperty().addListener((observable, oldValue, newValue) ->
         {
             this.mCursorSizeX = Integer.valueOf(newValue);
         });
@@ -96,21 +95,21 @@ public final class UIMainControllerTab1 implements Initializable
         // TextFormatter posicion cursor Y;
         this.wFieldCursorPixelY.setTextFormatter(new TextFormatter<>(new IntegerStringConverter(), this.mCursorSizeY, new IntegerFilter(1, 4096)));
         // This field sets the cell height.
-        this.wFieldCursorPixelY.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) ->
+        this.wFieldCursorPixelY.textProperty().addListener((observable, oldValue, newValue) ->
         {
             this.mCursorSizeY = Integer.valueOf(newValue);
         });
         
         // TextFormatter longitud cursor X;
         this.wFieldCursorLengthX.setTextFormatter(new TextFormatter<>(new IntegerStringConverter(), this.mCursorLengthX, new IntegerFilter(1, 4096)));
-        this.wFieldCursorLengthX.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) ->
+        this.wFieldCursorLengthX.textProperty().addListener((observable, oldValue, newValue) ->
         {
             this.mCursorLengthX = Integer.valueOf(newValue);
         });
         
         // TextFormatter longitud cursor Y;
         this.wFieldCursorLengthY.setTextFormatter(new TextFormatter<>(new IntegerStringConverter(), this.mCursorLengthY, new IntegerFilter(1, 4096)));
-        this.wFieldCursorLengthY.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) ->
+        this.wFieldCursorLengthY.textProperty().addListener((observable, oldValue, newValue) ->
         {
             this.mCursorLengthY = Integer.valueOf(newValue);
         });
@@ -405,7 +404,7 @@ public final class UIMainControllerTab1 implements Initializable
     @FXML private void handleRenderPropertyColorChange(ActionEvent event)
     {
         // Devuelve el color seleccionado;
-        final Color color = (Color) ((ColorPicker) event.getSource()).getValue();
+        final Color color = ((ColorPicker) event.getSource()).getValue();
         
         // Pone el color de la grilla y el fill;
         this.wCanvas.getGraphicsContext2D().setStroke(color);

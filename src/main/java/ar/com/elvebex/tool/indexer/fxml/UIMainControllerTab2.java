@@ -10,7 +10,6 @@ import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
 import javafx.animation.AnimationTimer;
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -110,7 +109,7 @@ public final class UIMainControllerTab2 implements Initializable
         this.wCollection.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         
         // Al cambiar el elemento seleccionado, lo renderiza;
-        this.wCollection.getSelectionModel().selectedItemProperty().addListener((ChangeListener<Integer>) (observable, oldValue, newValue) -> 
+        this.wCollection.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> 
         {
             // A sprite stops any running animation. An animation resets the clock and frame index
             // before starting, so the first delta is measured from the moment of selection. An
