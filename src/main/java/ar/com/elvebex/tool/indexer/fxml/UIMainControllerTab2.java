@@ -130,7 +130,7 @@ public final class UIMainControllerTab2 implements Initializable
                 {
                     // Reinicia los parametros de la animacion;
                     this.mAnimator.mLast      = System.nanoTime();
-                    this.mAnimator.mAnimation = 0;
+                    this.mAnimator.mFrame     = 0;
                     this.mAnimator.mSelection = (Indexer.Animation) node;
                     
                     // Inicia el timer;
@@ -171,11 +171,11 @@ public final class UIMainControllerTab2 implements Initializable
     private final class Animator extends AnimationTimer
     {
         /**
-         * mLast is the previous pulse in ns and mAnimation is a fractional frame index. mSelection
+         * mLast is the previous pulse in ns and mFrame is a fractional frame index. mSelection
          * must be set before start, because handle reads it directly.
          */
         public long mLast      = 0;
-        public float mAnimation = 0;
+        public float mFrame     = 0;
         public Indexer.Animation mSelection = null;
         
         /**
@@ -190,19 +190,19 @@ public final class UIMainControllerTab2 implements Initializable
             final long delta = TimeUnit.MILLISECONDS.convert(now - this.mLast, TimeUnit.NANOSECONDS);
             
             // Incrementa proporcional la velocidad;
-            this.mAnimation += (delta * this.mSelection.getSprites().length / this.mSelection.getSpeed());
+            this.mFrame += (delta * this.mSelection.getSprites().length / this.mSelection.getSpeed());
             
             // Si hay que reiniciar;
-            if (this.mAnimation >= this.mSelection.getSprites().length) 
+            if (this.mFrame >= this.mSelection.getSprites().length) 
             {
                 // Corrige la cantidad de sprites para el efecto loop;
-                this.mAnimation = (int) this.mAnimation % this.mSelection.getSprites().length;
+                this.mFrame = (int) this.mFrame % this.mSelection.getSprites().length;
             }
             
             // Obtiene el sprite y lo renderiza;
             Indexer.INSTANCE.find
             (
-                this.mSelection.getSprites()[(int) this.mAnimation]
+                this.mSelection.getSprites()[(int) this.mFrame]
             ).ifPresent(sprite -> UIMainControllerTab2.this.handleDrawNode((Indexer.Sprite) sprite) );
             
             // Guarda el tiempo del ultimo frame;
